@@ -16,6 +16,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -151,8 +152,10 @@ public class CheckpointService {
         // This is the same newest-first list that listings show, so index 1 always means the
         // newest entry.
         List<CheckpointRecord> records = repo.getCheckpoints(target.getUniqueId(), cfg.maxCheckpointsPerPlayer);
+        // A null admin is the console, which gets the same outcome messages.
+        CommandSender reply = admin != null ? admin : Bukkit.getConsoleSender();
         if (records.isEmpty()) {
-            admin.sendMessage(cfg.prefix()
+            reply.sendMessage(cfg.prefix()
                     + ColorUtil.color("&cNo checkpoints found for &e" + target.getName() + "&c."));
             return false;
         }
@@ -160,7 +163,7 @@ public class CheckpointService {
         // size, is rejected.
         int idx = checkpointIndex - 1; // 0-based
         if (idx < 0 || idx >= records.size()) {
-            admin.sendMessage(cfg.prefix()
+            reply.sendMessage(cfg.prefix()
                     + ColorUtil.color("&cCheckpoint index out of range. Max: &e" + records.size()));
             return false;
         }
@@ -173,7 +176,7 @@ public class CheckpointService {
         applyCheckpoint(target, rec);
 
         String ts = TimeUtil.format(rec.timestamp);
-        admin.sendMessage(cfg.prefix()
+        reply.sendMessage(cfg.prefix()
                 + ColorUtil.color("&aRolled back &e" + target.getName() + " &ato checkpoint #"
                         + checkpointIndex + " (" + ts + ")."));
         target.sendMessage(cfg.prefix()

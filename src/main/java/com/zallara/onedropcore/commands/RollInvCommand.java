@@ -111,7 +111,7 @@ public class RollInvCommand implements CommandExecutor, TabCompleter {
             // Player is online — restore immediately
             Player admin = sender instanceof Player p ? p : null;
             // The online path passes the 1-based index to the service unchanged. A console sender
-            // passes a null admin.
+            // passes a null admin, and the service then answers the console.
             checkpoints.restore(admin, target, index);
         } else {
             // Player is offline

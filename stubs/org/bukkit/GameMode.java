@@ -1,0 +1,7 @@
+/* Stand-in for the Paper server API (not part of the plug-in): only the members the plug-in and the stand-in server use. */
+package org.bukkit;
+
+/** A player's game mode. */
+public enum GameMode {
+    CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Paper server API (not part of the plug-in): only the members the plug-in and the stand-in server use. */
+package org.bukkit;
+
+/** Something with a namespaced key. */
+public interface Keyed {
+
+    NamespacedKey getKey();
+}

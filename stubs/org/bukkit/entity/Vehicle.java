@@ -1,0 +1,6 @@
+/* Stand-in for the Paper server API (not part of the plug-in): only the members the plug-in and the stand-in server use. */
+package org.bukkit.entity;
+
+/** An entity that can be ridden. */
+public interface Vehicle extends Entity {
+}

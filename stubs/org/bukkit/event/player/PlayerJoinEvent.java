@@ -1,0 +1,15 @@
+/* Stand-in for the Paper server API (not part of the plug-in): only the members the plug-in and the stand-in server use. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+/** A player joins the server. */
+public class PlayerJoinEvent extends Event {
+
+    private final Player player;
+
+    public PlayerJoinEvent(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+}

@@ -1,0 +1,21 @@
+/* Part of the stand-in Paper server (not part of the plug-in). */
+package standin;
+
+import org.bukkit.Chunk;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+
+/** A 16 x 16 column of a stand-in world. */
+record StandInChunk(StandInWorld world, int x, int z) implements Chunk {
+
+    @Override public int getX() { return x; }
+    @Override public int getZ() { return z; }
+    @Override public World getWorld() { return world; }
+
+    @Override
+    public Entity[] getEntities() {
+        return world.getEntities().stream()
+                .filter(e -> e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z)
+                .toArray(Entity[]::new);
+    }
+}
