@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -281,9 +280,13 @@ public final class StandInServer implements Server, PluginManager {
             case "join" -> join(w[1]);
             case "quit" -> quit(online(w[1]));
             case "kill" -> kill(online(w[1]));
-            case "op", "deop" -> {
-                known(w[1]).setOp(w[0].equalsIgnoreCase("op"));
-                print((w[0].equalsIgnoreCase("op") ? "Made " : "Un-opped ") + w[1] + (w[0].equalsIgnoreCase("op") ? " a server operator" : ""));
+            case "op" -> {
+                known(w[1]).setOp(true);
+                print("Made " + w[1] + " a server operator");
+            }
+            case "deop" -> {
+                known(w[1]).setOp(false);
+                print("Made " + w[1] + " no longer a server operator");
             }
             case "as" -> dispatch(online(w[1]), line.trim().split("\\s+", 3)[2]);
             case "give" -> give(online(w[1]), w);
@@ -451,6 +454,6 @@ public final class StandInServer implements Server, PluginManager {
             if (!command.isBlank()) main.submit(() -> server.run(command)).get();
         }
         main.submit(server::stop).get();
-        ((ExecutorService) main).shutdownNow();
+        main.shutdownNow();
     }
 }

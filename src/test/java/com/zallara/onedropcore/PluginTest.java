@@ -1,37 +1,21 @@
 package com.zallara.onedropcore;
 
-import static com.zallara.onedropcore.TestServer.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.logging.Logger;
 
 import com.zallara.onedropcore.checkpoint.SQLiteCheckpointRepository;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** Enable and disable, and the /odc admin command, as the server loads the plug-in. */
-class PluginTest {
-
-    @TempDir
-    Path dir;
-
-    StandInServer server;
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
+class PluginTest extends ServerTestBase {
 
     @Test
     void enablesAnswersStatusAndDisables() throws Exception {
-        server = TestServer.start(dir);
+        start();
         assertTrue(Files.exists(dir.resolve("plugins/OneDropCore/data/checkpoints.db")));
         assertTrue(text(server.output()).contains("OneDropCore enabled successfully."));
 

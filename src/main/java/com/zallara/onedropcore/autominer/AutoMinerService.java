@@ -198,6 +198,7 @@ public class AutoMinerService {
                 if (cfg.autoMinerBlacklist.contains(neighbour.getType())) continue;
                 result.add(loc);
                 bfsQueue.add(neighbour);
+                if (result.size() >= maxBlocks) break;
             }
         }
         return result;

@@ -9,22 +9,37 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 import standin.StandInServer;
 
 /**
- * Starts the stand-in server with the plug-in in a folder, its config.yml being the bundled one
- * with the given settings over it; the web viewer binds 127.0.0.1 on a free port.
+ * Base of the tests that run the plug-in on the stand-in server in a temporary folder, stopped
+ * after each test.
  */
-final class TestServer {
+abstract class ServerTestBase {
 
-    private TestServer() {}
+    @TempDir
+    Path dir;
 
-    /** Settings come in pairs: a dotted path, then its value. */
-    static StandInServer start(Path dir, Object... settings) throws IOException {
+    StandInServer server;
+
+    @AfterEach
+    void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    /**
+     * Starts the server with the plug-in, its config.yml being the bundled one with the settings
+     * over it, given in pairs: a dotted path, then its value. The web viewer binds 127.0.0.1 on a
+     * free port.
+     */
+    void start(Object... settings) throws IOException {
         Map<String, Object> config;
-        try (InputStream in = TestServer.class.getResourceAsStream("/config.yml")) {
+        try (InputStream in = ServerTestBase.class.getResourceAsStream("/config.yml")) {
             config = new Yaml().load(in);
         }
         set(config, "web.host", "127.0.0.1");
@@ -32,10 +47,11 @@ final class TestServer {
         for (int i = 0; i < settings.length; i += 2) set(config, (String) settings[i], settings[i + 1]);
         Path file = dir.resolve("plugins/OneDropCore/config.yml");
         Files.createDirectories(file.getParent());
-        Files.writeString(file, new Yaml().dump(config));
-        StandInServer server = new StandInServer(dir.toFile());
+        DumperOptions block = new DumperOptions();
+        block.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        Files.writeString(file, new Yaml(block).dump(config));
+        server = new StandInServer(dir.toFile());
         server.start();
-        return server;
     }
 
     @SuppressWarnings("unchecked")
