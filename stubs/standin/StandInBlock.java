@@ -13,9 +13,6 @@ record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
     @Override public Material getType() { return world.getType(x, y, z); }
     @Override public void setType(Material type) { world.setType(x, y, z, type); }
     @Override public World getWorld() { return world; }
-    @Override public int getX() { return x; }
-    @Override public int getY() { return y; }
-    @Override public int getZ() { return z; }
     @Override public Location getLocation() { return new Location(world, x, y, z); }
 
     @Override

@@ -111,8 +111,6 @@ public class StandInEntity implements Entity {
 
     static final class Orb extends StandInEntity implements ExperienceOrb {
         Orb(Location location) { super(UUID.randomUUID(), location); }
-
-        @Override public int getExperience() { return 3; }
     }
 
     static final class Zombie extends Living implements Monster {

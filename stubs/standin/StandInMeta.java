@@ -20,7 +20,6 @@ public final class StandInMeta implements Damageable {
     @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void setLore(List<String> lines) { lore = lines == null || lines.isEmpty() ? null : new ArrayList<>(lines); }
-    @Override public boolean hasDamage() { return damage > 0; }
     @Override public int getDamage() { return damage; }
     @Override public void setDamage(int value) { damage = value; }
 

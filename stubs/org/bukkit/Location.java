@@ -32,10 +32,9 @@ public class Location implements Cloneable {
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
 
-    public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
+    public Block getBlock() { return world.getBlockAt(getBlockX(), (int) Math.floor(y), getBlockZ()); }
 
     public Location add(double dx, double dy, double dz) {
         x += dx;

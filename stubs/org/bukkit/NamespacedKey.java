@@ -14,8 +14,6 @@ public final class NamespacedKey {
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
 
-    public String getNamespace() { return namespace; }
-
     public String getKey() { return key; }
 
     @Override

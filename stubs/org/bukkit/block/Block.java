@@ -17,10 +17,4 @@ public interface Block {
     Location getLocation();
 
     World getWorld();
-
-    int getX();
-
-    int getY();
-
-    int getZ();
 }

@@ -3,6 +3,4 @@ package org.bukkit.entity;
 
 /** An orb of experience. */
 public interface ExperienceOrb extends Entity {
-
-    int getExperience();
 }

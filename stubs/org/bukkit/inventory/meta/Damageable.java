@@ -4,8 +4,6 @@ package org.bukkit.inventory.meta;
 /** Item data with the damage a tool or armour piece has taken. */
 public interface Damageable extends ItemMeta {
 
-    boolean hasDamage();
-
     int getDamage();
 
     void setDamage(int damage);
