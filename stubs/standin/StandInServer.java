@@ -264,14 +264,18 @@ public final class StandInServer implements Server, PluginManager {
 
     /** Runs one console line and returns the lines it printed. */
     public List<String> run(String line) {
-        int from = output().size();
+        int from;
+        synchronized (this) {
+            from = output.size();
+        }
         try {
             console(line.startsWith("/") ? line.substring(1) : line);
         } catch (RuntimeException e) {
             print("Error: " + e);
         }
-        List<String> all = output();
-        return all.subList(from, all.size());
+        synchronized (this) {
+            return new ArrayList<>(output.subList(from, output.size()));
+        }
     }
 
     private void console(String line) {
