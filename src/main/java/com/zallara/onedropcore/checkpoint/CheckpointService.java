@@ -50,9 +50,9 @@ public class CheckpointService {
     /** Start the automatic periodic checkpoint task (if enabled in config). */
     public void start() {
         if (!cfg.checkpointsEnabled) return;
-        // One minute is 60 s × 20 ticks, so 5 minutes gives 6000 ticks. The long cast happens
-        // before multiplying, so large intervals do not overflow int.
-        long intervalTicks = (long) cfg.checkpointIntervalMinutes * 60L * 20L;
+        // One minute is 60 s × 20 ticks, so 5 minutes gives 6000 ticks. The long factors make the
+        // product a long, so large intervals do not overflow int.
+        long intervalTicks = cfg.checkpointIntervalMinutes * 60L * 20L;
         // The first run comes one full interval after start, not immediately.
         scheduledTask = Bukkit.getScheduler().runTaskTimer(plugin, this::saveAllOnline,
                 intervalTicks, intervalTicks);

@@ -48,9 +48,9 @@ public class InventorySnapshotService {
      * Starts the background repeat-task that refreshes inventory data.
      */
     public void start() {
-        // Minecraft runs 20 ticks per second, so 5 seconds gives 100 ticks; widening to long
-        // before multiplying keeps large settings from overflowing int.
-        long intervalTicks = (long) cfg.webRefreshSeconds * 20L;
+        // Minecraft runs 20 ticks per second, so 5 seconds gives 100 ticks; the long factor keeps
+        // large settings from overflowing int.
+        long intervalTicks = cfg.webRefreshSeconds * 20L;
         // Warm up after 2 seconds, then repeat at configured interval
         updateTask = Bukkit.getScheduler().runTaskTimer(
                 plugin, this::refresh, 40L, intervalTicks);
