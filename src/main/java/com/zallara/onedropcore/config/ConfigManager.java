@@ -4,7 +4,6 @@ import com.zallara.onedropcore.OneDropCorePlugin;
 import com.zallara.onedropcore.util.ColorUtil;
 
 import java.util.EnumSet;
-import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -178,13 +177,11 @@ public class ConfigManager {
         // A fresh set is built on each parse, so entries removed from the file disappear on reload
         // instead of piling up.
         autoMinerBlacklist = EnumSet.noneOf(Material.class);
-        List<String> blacklistRaw = cfg.getStringList("autominer.blacklist");
-        for (String s : blacklistRaw) {
+        for (String s : cfg.getStringList("autominer.blacklist")) {
             try {
                 // Names are upper-cased to match enum constants, for example "diamond_ore" becomes
                 // DIAMOND_ORE. An unknown name is logged and skipped without failing the load.
-                Material m = Material.valueOf(s.toUpperCase());
-                autoMinerBlacklist.add(m);
+                autoMinerBlacklist.add(Material.valueOf(s.toUpperCase()));
             } catch (IllegalArgumentException e) {
                 log.warning("Unknown material in autominer blacklist: " + s);
             }

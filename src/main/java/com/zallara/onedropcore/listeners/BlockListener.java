@@ -4,7 +4,6 @@ import com.zallara.onedropcore.autominer.AutoMinerService;
 import com.zallara.onedropcore.autotools.AutoToolsService;
 import com.zallara.onedropcore.config.ConfigManager;
 
-import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -36,8 +35,7 @@ public class BlockListener implements Listener {
         Player player = event.getPlayer();
         if (!cfg.autoToolsEnabled) return;
         if (!autoTools.isEnabled(player)) return;
-        Material mat = event.getBlock().getType();
-        autoTools.switchTool(player, mat);
+        autoTools.switchTool(player, event.getBlock().getType());
     }
 
     // AutoMiner: handle actual break

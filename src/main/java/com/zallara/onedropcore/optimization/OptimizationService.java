@@ -191,8 +191,7 @@ public class OptimizationService {
     private int unloadEmptyChunks() {
         int count = 0;
         for (World w : Bukkit.getWorlds()) {
-            Chunk[] loaded = w.getLoadedChunks();
-            for (Chunk chunk : loaded) {
+            for (Chunk chunk : w.getLoadedChunks()) {
                 // The cap is a quarter of batchSize, so 100 allows 25 unload requests per run. A
                 // batchSize below 4 allows none.
                 if (count >= cfg.batchSize / 4) break; // don't over-unload in one cycle
